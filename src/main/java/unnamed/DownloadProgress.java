@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * totalBytes holds bytes already complete at start; downloadedBytes counts only the file in
+ * progress.
+ */
+public final class DownloadProgress {
+	public final long totalBytes;
+	public final long totalSize;
+	public final ProgressListener listener;
+	public long downloadedBytes;
+	public String currentName = "";
+
+	public DownloadProgress(long totalBytes, long totalSize, ProgressListener listener) {
+		this.totalBytes = totalBytes;
+		this.totalSize = totalSize;
+		this.listener = listener;
+	}
+}

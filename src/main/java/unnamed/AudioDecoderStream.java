@@ -7,6 +7,8 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 
+import com.velrivan.reccoon.TranscriptionEngine;
+
 import java.io.BufferedInputStream;
 import java.io.Closeable;
 import java.io.IOException;
@@ -61,13 +63,13 @@ public final class AudioDecoderStream implements Closeable {
         // Any IOException here, including a bad header or format, falls back to the decoder path.
         // The stream is closed, and the extractor reopens the URI itself.
         try {
-            WavHeader wh = CompatHelper.readWavHeader(bis);
+            TranscriptionEngine.WavInfo wh = TranscriptionEngine.readWavHeader(bis);
             if (wh.bitsPerSample != 16 || wh.audioFormat != 1)
                 throw new IOException("Only 16-bit PCM WAV files are supported");
             // A non-positive data size means the length is unknown, so reading continues until the
             // stream ends.
             long rem = wh.dataSize > 0 ? wh.dataSize : Long.MAX_VALUE;
-            return new AudioDecoderStream(Math.max(1, wh.sampleRate), Math.max(1, wh.channelCount),
+            return new AudioDecoderStream(Math.max(1, wh.sampleRate), Math.max(1, wh.channels),
                     wh.dataSize, bis, rem, null, null);
         } catch (IOException nonWav) {
             try { bis.close(); } catch (IOException ignored) {}

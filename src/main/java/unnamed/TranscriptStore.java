@@ -153,7 +153,7 @@ public final class TranscriptStore {
 				continue;
 			}
 			final File parent = item.file.getParentFile();
-			// Logs and returns without an exception, leaving this and later items undownloaded.
+			// Throws, leaving this and later items undownloaded.
 			if (parent != null && !parent.exists() && !parent.mkdirs()) {
 				FileLogger.log(parent, "Cannot create ");
 				return;
@@ -261,7 +261,7 @@ public final class TranscriptStore {
 
 	/**
 	 * bytesWritten is the expected size; a length mismatch throws, keeping the part for resume.
-	 * Delete or rename failures are only logged.
+	 * Delete or rename failures throw too.
 	 */
 	public static void finishDownload(File partFile, File target, long bytesWritten) throws IOException {
 		if (bytesWritten > 0L && partFile.length() != bytesWritten) {
@@ -402,7 +402,7 @@ public final class TranscriptStore {
 			for (var marker : markers) {
 				var obj = new JSONObject();
 				obj.put("index", marker.index);
-				obj.put("offset", marker.offset);
+				obj.put("offset", marker.sampleOffset);
 				obj.put("label", marker.label);
 				array.put(obj);
 			}

@@ -377,7 +377,7 @@ public class PlayerActivity extends BaseActivity {
      */
     public final ArrayList<Marker> loadMarkers() {
         ArrayList<Marker> markers = new ArrayList<>();
-        File file = new File(markerStore.directory, recordingName + ".json");
+        File file = new File(markerStore.dir, recordingName + ".json");
         if (file.isFile()) {
             try (InputStream stream = new FileInputStream(file)) {
                 int length = (int) file.length();
@@ -413,9 +413,9 @@ public class PlayerActivity extends BaseActivity {
         for (Marker marker : markers) {
             TextView view = new TextView(this);
             // Marker positions are sample frames at 44.1 kHz
-            StringBuilder badge = new StringBuilder("M").append(marker.id)
+            StringBuilder badge = new StringBuilder("M").append(marker.index)
                     .append("  ")
-                    .append(TextFormatter.formatTime((int) (marker.position * 1000L / 44100L)));
+                    .append(TextFormatter.formatTime((int) (marker.sampleOffset * 1000L / 44100L)));
             if (!marker.label.isEmpty()) {
                 badge.append("  ").append(marker.label);
             }

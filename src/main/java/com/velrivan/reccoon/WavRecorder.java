@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import unnamed.Marker;
+
 /**
  * Records the device microphone to a 16-bit PCM WAV file at a fixed sample rate.
  *

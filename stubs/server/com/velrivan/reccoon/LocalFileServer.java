@@ -2,7 +2,8 @@
  * Stand-in for the model hosts (the fixed https URLs in TranscriptStore and ModelRepository),
  * which cannot be reached here: a small HTTP file server on 127.0.0.1 that serves the files of a
  * folder, where https://HOST/PATH is HOST/PATH. It honours "Range: bytes=N-" with 206, unless told
- * to ignore it, and can cut every body short. route() sends the code's https URLs to it.
+ * to ignore it, and can cut every body short (a whole response, shorter than the file). route()
+ * sends the code's https URLs to it.
  */
 package com.velrivan.reccoon;
 
@@ -19,8 +20,8 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 
 public final class LocalFileServer implements AutoCloseable {
-    /** The server that routed https URLs go to; the JVM takes one URL handler factory only. */
-    private static volatile LocalFileServer routed;
+    /** The port that routed https URLs go to; a property, as test sandboxes load classes anew. */
+    private static final String PORT = "reccoon.test.server.port";
 
     public final File root;
     public volatile boolean ignoreRange;
@@ -37,18 +38,17 @@ public final class LocalFileServer implements AutoCloseable {
 
     /** Sends every https URL opened from now on to this server. */
     public LocalFileServer route() {
-        synchronized (LocalFileServer.class) {
-            if (routed == null) {
-                URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null
-                        : new URLStreamHandler() {
-                            @Override
-                            protected URLConnection openConnection(URL url) throws IOException {
-                                return new URL("http", "127.0.0.1", routed.server.getAddress().getPort(),
-                                        "/" + url.getHost() + url.getFile()).openConnection();
-                            }
-                        });
-            }
-            routed = this;
+        System.setProperty(PORT, String.valueOf(server.getAddress().getPort()));
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL("http", "127.0.0.1", Integer.getInteger(PORT),
+                            "/" + url.getHost() + url.getFile()).openConnection();
+                }
+            });
+        } catch (Error alreadyRouted) {
+            // The JVM takes one factory; the one set earlier reads the port above.
         }
         return this;
     }
@@ -68,8 +68,8 @@ public final class LocalFileServer implements AutoCloseable {
         long from = range != null && !ignoreRange
                 ? Long.parseLong(range.replaceAll("bytes=(\\d+)-.*", "$1")) : 0;
         long length = file.length() - from;
-        exchange.sendResponseHeaders(from > 0 ? 206 : 200, length);
         long limit = cutAfter >= 0 ? Math.min(cutAfter, length) : length;
+        exchange.sendResponseHeaders(from > 0 ? 206 : 200, limit);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(from);
             byte[] buffer = new byte[64 * 1024];
@@ -79,8 +79,6 @@ public final class LocalFileServer implements AutoCloseable {
                 out.write(buffer, 0, n);
                 sent += n;
             }
-        } catch (IOException cut) {
-            // A body cut short closes the connection before its declared length.
         }
         exchange.close();
     }

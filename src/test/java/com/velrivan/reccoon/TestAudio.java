@@ -9,8 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +82,27 @@ final class TestAudio {
             Thread.yield();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for every thread of that name to end, then runs the main looper. */
+    static void finish(String threadName) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(threadName)) thread.join(60_000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A 16-bit PCM WAV file as the recorder writes it. */
+    static File wav(String name, int rate, int channels, byte[] pcm) throws IOException {
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + pcm.length)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
+                .putShort((short) channels).putInt(rate).putInt(rate * channels * 2)
+                .putShort((short) (channels * 2)).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(pcm.length);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), join(header.array(), pcm));
+        return file;
     }
 
     /** Starts the launcher activity with the microphone permission granted. */

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -172,7 +171,6 @@ public class PlayerTest {
         assertFalse(new File(context.getFilesDir(), "transcripts/" + name + ".json").exists());
         assertFalse(new File(context.getFilesDir(), "markers/" + name + ".json").exists());
         assertTrue(player.isFinishing());
-        Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(0, TestAudio.mainScreen().recordingsList.getAdapter().getCount());
     }
 

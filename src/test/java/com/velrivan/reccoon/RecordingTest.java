@@ -3,14 +3,12 @@ package com.velrivan.reccoon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioRecord;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -30,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -47,6 +46,7 @@ public class RecordingTest {
         Intent stop = shadowOf(main).getNextStartedService();
         service.withIntent(stop).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertTrue(shadowOf(service.get()).getNotificationShouldRemoved());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
         // The WAV: header sizes match the data, and the cue and label chunks hold the marker.
@@ -74,6 +74,7 @@ public class RecordingTest {
         main.recordButton.performClick();
         assertEquals(null, main.recorder);
         assertEquals(null, shadowOf(main).getNextStartedService());
+        assertEquals(context.getString(R.string.err_permission), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

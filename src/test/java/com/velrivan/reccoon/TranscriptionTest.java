@@ -178,7 +178,6 @@ public class TranscriptionTest {
         float[] whole = new StreamingResampler(44100, 16000).process(input);
         assertEquals(16000, whole.length);
         StreamingResampler chunked = new StreamingResampler(44100, 16000);
-        ByteArrayOutputStream pieces = new ByteArrayOutputStream();
         float[] joined = new float[0];
         for (int from = 0; from < input.length; from += 1000) {
             float[] part = chunked.process(Arrays.copyOfRange(input, from, Math.min(input.length, from + 1000)));

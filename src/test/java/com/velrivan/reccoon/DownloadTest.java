@@ -116,6 +116,7 @@ public class DownloadTest {
         assertFalse(player.progressBar.isIndeterminate());
         assertTrue(player.progressBar.getProgress() > 900);
         assertTrue(player.statusText.getText().toString().startsWith("Downloading model"));
+        // The first pass runs the download's completion, which starts the transcribe thread.
         TestAudio.finish("transcribe");
         TestAudio.finish("transcribe");
         assertEquals("[0:00]    440Hz", ((TextView) player.transcriptContainer.getChildAt(0)).getText().toString());

@@ -66,6 +66,11 @@ public class RecordingTest {
                 new File(context.getFilesDir(), "markers/" + name + ".json").toPath()), StandardCharsets.UTF_8));
         assertEquals(22050, markers.getJSONObject(0).getLong("offset"));
         assertEquals("Record", main.recordButton.getText().toString());
+
+        // Two more recordings stopped early in one second: each keeps its own WAV and is listed.
+        while (System.currentTimeMillis() % 1000 > 500) Thread.sleep(5);
+        for (int click = 0; click < 4; click++) main.recordButton.performClick();
+        assertEquals(3, main.recordingsList.getAdapter().getCount());
     }
 
     @Test

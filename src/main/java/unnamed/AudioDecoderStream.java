@@ -104,12 +104,13 @@ public final class AudioDecoderStream implements Closeable {
         // gives 352,800 bytes. It is zero when the rate is unknown.
         long dataSize = (sr > 0) ? (durationUs * sr * Math.max(1, ch) * 2L / 1000000L) : 0L;
 
-        MediaCodec codec;
+        MediaCodec codec = null;
         try {
             codec = MediaCodec.createDecoderByType(mime);
             codec.configure(format, null, null, 0);
             codec.start();
         } catch (Exception e) {
+            if (codec != null) codec.release();
             ex.release();
             throw new IOException("Cannot decode " + mime, e);
         }

@@ -742,10 +742,11 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
             Log.w("ActivityResultRegistry", "Dropping pending result for request " + registryKey + ": " + storedResults.getParcelable(registryKey));
             storedResults.remove(registryKey);
         }
-        if (registry.keyToLauncher.get(registryKey) == null) {
+        LifecycleContainers container = (LifecycleContainers) registry.keyToLauncher.remove(registryKey);
+        if (container == null) {
             return;
         }
-        LifecycleContainers.clear();
+        container.clear();
     }
 
     @Override

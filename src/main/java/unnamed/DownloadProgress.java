@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * totalBytes holds bytes already complete at start; downloadedBytes counts only the file in
+ * totalBytes holds bytes of the files complete so far; downloadedBytes counts only the file in
  * progress.
  */
 public final class DownloadProgress {
-	public final long totalBytes;
+	public long totalBytes;
 	public final long totalSize;
 	public final ProgressListener listener;
 	public long downloadedBytes;

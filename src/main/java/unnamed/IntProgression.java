@@ -78,13 +78,14 @@ public final class IntProgression implements Iterable<Integer> {
     @Override
     public final boolean equals(final Object o) {
         if (o instanceof IntProgression) {
-            // Every empty progression equals every other one. Otherwise only first and last are
+            // Every empty progression equals every other one. Otherwise first, last and step are
             // compared.
             if (this.isEmpty() && ((IntProgression)o).isEmpty()) {
                 return true;
             }
             final IntProgression intProgression = (IntProgression)o;
-            return this.first == intProgression.first && this.last == intProgression.last;
+            return this.first == intProgression.first && this.last == intProgression.last
+                    && this.step == intProgression.step;
         }
         return false;
     }
@@ -95,11 +96,11 @@ public final class IntProgression implements Iterable<Integer> {
         if (this.isEmpty()) {
             return -1;
         }
-        return this.first * 31 + this.last;
+        return (this.first * 31 + this.last) * 31 + this.step;
     }
     
     public final boolean isEmpty() {
-        return this.first > this.last;
+        return this.step > 0 ? this.first > this.last : this.first < this.last;
     }
     
     @Override

@@ -166,6 +166,7 @@ public final class TranscriptStore {
 			for (int i = 1; i <= 6; i++) {
 				try {
 					downloadFile(item.url, item.file, part, item.size, progress);
+					progress.totalBytes += item.size;
 					continue items;
 				} catch (IOException e) {
 					lastError = e;
@@ -240,7 +241,7 @@ public final class TranscriptStore {
 					if (now - lastUpdate > 200L) {
 						progress.currentName = target.getName();
 						progress.downloadedBytes = startingAt + writtenBytes;
-						// Example: 12,000,000 bytes complete before the run plus 5,000,000 of this
+						// Example: 12,000,000 bytes of files complete so far plus 5,000,000 of this
 						// file reports 17,000,000, clamped to the total.
 						listener.onProgress(Math.min(totalBytes + progress.downloadedBytes, totalSize), progress.totalSize, progress.currentName);
 						lastUpdate = now;
@@ -393,8 +394,9 @@ public final class TranscriptStore {
 	}
 
 	public void saveMarkers(String id, List<Marker> markers) throws IOException {
-		// An empty list writes nothing, leaving any earlier marker file for this id untouched.
+		// An empty list writes nothing and removes any earlier marker file for this id.
 		if (markers.isEmpty()) {
+			new File(dir, id.concat(".json")).delete();
 			return;
 		}
 		var array = new JSONArray();

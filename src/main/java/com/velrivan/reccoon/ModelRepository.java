@@ -210,9 +210,9 @@ public final class ModelRepository {
         listener.onComplete();
     }
 
-    /** Reports overall progress: bytes of files complete before the download plus bytes of the current file. */
+    /** Reports overall progress: bytes of files complete so far plus bytes of the current file. */
     private static final class Counter {
-        private final long already;
+        private long already;
         private final long total;
         private final Listener listener;
         private long doneInCurrent;
@@ -257,6 +257,7 @@ public final class ModelRepository {
         for (int attempt = 1; attempt <= MAX_ATTEMPTS; attempt++) {
             try {
                 downloadOnce(url, target, part, expected, counter);
+                counter.already += expected;
                 return;
             } catch (IOException e) {
                 last = e;

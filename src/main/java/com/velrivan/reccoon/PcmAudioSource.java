@@ -115,12 +115,13 @@ public final class PcmAudioSource implements Closeable {
         // meaning unknown.
         long total = rate > 0 ? durationUs * rate * Math.max(1, chans) * 2 / 1_000_000 : 0;
 
-        MediaCodec codec;
+        MediaCodec codec = null;
         try {
             codec = MediaCodec.createDecoderByType(mime);
             codec.configure(format, null, null, 0);
             codec.start();
         } catch (Exception e) {
+            if (codec != null) codec.release();
             extractor.release();
             throw new IOException("Cannot decode " + mime, e);
         }

@@ -483,6 +483,8 @@ public class PlayerActivity extends BaseActivity {
                     handled = true;
                 } else if ("LIST".equals(type)) {
                     byte[] body = readChunk(data, size);
+                    // An odd size is followed by a pad byte; a true end throws.
+                    if ((size & 1) != 0) data.readByte();
                     if (size >= 4 && "adtl".equals(new String(body, 0, 4, StandardCharsets.US_ASCII))) {
                         int offset = 4;
                         while (offset + 8 <= size) {

@@ -86,6 +86,7 @@ public final class WavMarkers {
                     }
                 } else if ("LIST".equals(id)) {
                     byte[] chunk = readChunk(data, size);
+                    skipFully(data, size & 1);
                     if (chunk.length >= 4
                             && "adtl".equals(new String(chunk, 0, 4, StandardCharsets.US_ASCII))) {
                         // Skips the 4-byte "adtl" list type.
@@ -106,8 +107,9 @@ public final class WavMarkers {
                                     labels.put(cuePointId, text);
                                 }
                             }
-                            // Subchunks are padded to an even length.
-                            pos += 8 + (int) subSize + (subSize & 1);
+                            // Subchunks are padded to an even length; one that overruns the list
+                            // ends it.
+                            pos += 8 + (int) Math.min(subSize, chunk.length) + (subSize & 1);
                         }
                     }
                 } else {

@@ -183,6 +183,8 @@ public class WavRecorder {
             try (FileOutputStream fos = new FileOutputStream(tempFile, true)) {
                 while (recording) {
                     int read = record.read(buffer, 0, buffer.length);
+                    // A negative result is an input error, such as a disconnected device.
+                    if (read < 0) throw new IOException("Audio input error " + read);
                     if (read > 0) {
                         // The swap happens before both the file write and the monitor, so both
                         // carry the same channel order.
@@ -204,7 +206,9 @@ public class WavRecorder {
                 }
                 fos.flush();
             } catch (Exception ignored) {
-                // Recording thread failure; the partial file will still be finalized on stop().
+                // Recording thread failure ends the recording, so isRecording() reports it; the
+                // partial file will still be finalized on stop().
+                recording = false;
             }
         }, "reccoon-writer");
         writerThread.start();

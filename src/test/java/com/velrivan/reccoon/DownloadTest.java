@@ -110,6 +110,7 @@ public class DownloadTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertArrayEquals(vad, Files.readAllBytes(items.get(0).file.toPath()));
         assertArrayEquals(tokens, Files.readAllBytes(items.get(4).file.toPath()));
+        assertEquals(ModelDownloadService.totalBytes, ModelDownloadService.downloadedBytes);
 
         // The player shows the progress, then the transcription that the download starts.
         shadowOf(Looper.getMainLooper()).runOneTask();
@@ -197,9 +198,11 @@ public class DownloadTest {
         Files.write(part.toPath(), new byte[1000]);
 
         boolean[] complete = new boolean[1];
+        long[] last = new long[1];
         models.download(model, new ModelRepository.Listener() {
             @Override
             public void onProgress(long downloaded, long total, String fileName) {
+                last[0] = downloaded;
             }
 
             @Override
@@ -208,6 +211,7 @@ public class DownloadTest {
             }
         });
         assertTrue(complete[0] && models.isReady(model));
+        assertEquals(model.totalBytes(), last[0]);
         assertArrayEquals(vad, Files.readAllBytes(models.vadModel().toPath()));
         byte[] resumed = Files.readAllBytes(models.tokens(model).toPath());
         assertArrayEquals(Arrays.copyOfRange(tokens, 1000, tokens.length), Arrays.copyOfRange(resumed, 1000, resumed.length));

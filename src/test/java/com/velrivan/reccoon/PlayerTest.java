@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -176,13 +178,14 @@ public class PlayerTest {
 
     @Test
     public void cueReadersTakeCuesWithLabelsAndRefuseAMalformedFile() throws Exception {
-        // Two cues (ids 7 and 3) and their labels, one of odd length, after the data chunk.
+        // After the data chunk, labels in a list of odd size, which its pad byte follows, then two
+        // cues (ids 7 and 3).
         byte[] labels = TestAudio.join(chunk("labl", le(3), "b\0".getBytes(StandardCharsets.US_ASCII)),
-                chunk("labl", le(7), "abc\0".getBytes(StandardCharsets.US_ASCII)));
-        byte[] cues = TestAudio.join(le(2), cuePoint(7, 44100), cuePoint(3, 22050));
-        byte[] body = TestAudio.join("WAVE".getBytes(StandardCharsets.US_ASCII),
-                chunk("fmt ", fmt()), chunk("data", new byte[400]), chunk("cue ", cues),
-                chunk("LIST", "adtl".getBytes(StandardCharsets.US_ASCII), labels));
+                "labl".getBytes(StandardCharsets.US_ASCII), le(7), le(7), "abc".getBytes(StandardCharsets.US_ASCII));
+        byte[] cues = chunk("cue ", le(2), cuePoint(7, 44100), cuePoint(3, 22050));
+        byte[] head = TestAudio.join("WAVE".getBytes(StandardCharsets.US_ASCII),
+                chunk("fmt ", fmt()), chunk("data", new byte[400]));
+        byte[] body = TestAudio.join(head, chunk("LIST", "adtl".getBytes(StandardCharsets.US_ASCII), labels), cues);
         File good = write("cues.wav", chunk("RIFF", body));
         List<WavMarkers.Marker> read = WavMarkers.read(context, Uri.fromFile(good));
         assertEquals(2, read.size());
@@ -195,12 +198,18 @@ public class PlayerTest {
         assertEquals("M2  0:00  b", ((TextView) player.markersContainer.getChildAt(1)).getText().toString());
 
         // The cue chunk claims more bytes than the file holds.
-        byte[] cut = java.util.Arrays.copyOf(body, body.length - labels.length - 20);
+        byte[] cut = java.util.Arrays.copyOf(body, body.length - 20);
         File bad = write("cut.wav", chunk("RIFF", cut));
         assertTrue(WavMarkers.read(context, Uri.fromFile(bad)).isEmpty());
         PlayerActivity badPlayer = openFile(bad);
         assertEquals(0, badPlayer.markersContainer.getChildCount());
         assertEquals(android.view.View.GONE, badPlayer.markersSection.getVisibility());
+
+        // A label whose size reads as -8 as an int ends the list instead of looping on it.
+        File spin = write("spin.wav", chunk("RIFF", head, cues, chunk("LIST", "adtl".getBytes(StandardCharsets.US_ASCII),
+                "labl".getBytes(StandardCharsets.US_ASCII), le(-8))));
+        assertEquals(2, CompletableFuture.supplyAsync(() -> WavMarkers.read(context, Uri.fromFile(spin)))
+                .get(20, TimeUnit.SECONDS).size());
     }
 
     @Test

@@ -28,7 +28,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
+
+import unnamed.TranscriptStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -65,6 +68,8 @@ public class RecordingTest {
         JSONArray markers = new JSONArray(new String(Files.readAllBytes(
                 new File(context.getFilesDir(), "markers/" + name + ".json").toPath()), StandardCharsets.UTF_8));
         assertEquals(22050, markers.getJSONObject(0).getLong("offset"));
+        new TranscriptStore(context, 0).saveMarkers(name, new ArrayList<>());
+        assertFalse(new File(context.getFilesDir(), "markers/" + name + ".json").exists());
         assertEquals("Record", main.recordButton.getText().toString());
 
         // Two more recordings stopped early in one second: each keeps its own WAV and is listed.
@@ -121,6 +126,20 @@ public class RecordingTest {
         recorder.stop();
         assertEquals(1, recorder.getChannels());
         assertEquals(1, ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN).getShort(22));
+    }
+
+    @Test
+    public void anInputErrorEndsTheRecording() throws Exception {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        WavRecorder recorder = new WavRecorder(context);
+        recorder.start();
+        TestAudio.await(() -> !recorder.isRecording());
+        assertEquals(44, recorder.stop().length());
     }
 
     @Test

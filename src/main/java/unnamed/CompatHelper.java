@@ -18,11 +18,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.KeyListener;
 import android.text.method.NumberKeyListener;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -209,7 +211,7 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
         in.readFully(riffHeader);
         // Bytes 0–3 and 8–11 must hold the RIFF and WAVE tags; the overall size in bytes 4–7 is
         // not checked.
-        if (riffHeader[0] != 82 || riffHeader[1] != 73 || riffHeader[2] != 70 || riffHeader[3] != 70 || riffHeader[8] != 87 || riffHeader[9] != 65 || riffHeader[10] != 86 || riffHeader[11] != 69) {
+        if (riffHeader[0] != 'R' || riffHeader[1] != 'I' || riffHeader[2] != 'F' || riffHeader[3] != 'F' || riffHeader[8] != 'W' || riffHeader[9] != 'A' || riffHeader[10] != 'V' || riffHeader[11] != 'E') {
             throw new IOException("Not a RIFF/WAVE file");
         }
         AudioHeader h = new AudioHeader();
@@ -218,7 +220,7 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
             in.readFully(chunkHeader);
             String chunkId = new String(chunkHeader, 0, 4, StandardCharsets.US_ASCII);
             // Mask keeps the 32-bit size unsigned, so sizes above 2 GB do not turn negative.
-            long chunkSize32 = (readUint32(chunkHeader)) & 4294967295L;
+            long chunkSize32 = readUint32(chunkHeader) & 0xFFFFFFFFL;
             if ("fmt ".equals(chunkId)) {
                 // Bounds the allocation below, and 16 bytes is the least that covers every field
                 // read.
@@ -305,7 +307,7 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
             this.first = new SpannableHolder(cs instanceof Spannable ? (Spannable) cs : new SpannableString(cs));
         }
         MarkedSpan span = new MarkedSpan(sn);
-        ((SpannableHolder) this.first).setSpan(span, start, end, 33);
+        ((SpannableHolder) this.first).setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return true;
     }
 
@@ -579,9 +581,8 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
             sd.getPaint().setShader(s);
             sd.getPaint().setColorFilter(bd_in.getPaint().getColorFilter());
             if (clip) {
-                // 3 is Gravity.LEFT and 1 is ClipDrawable.HORIZONTAL, so the fill grows from the
-                // left with the level.
-                return new ClipDrawable(sd, 3, 1);
+                // The fill grows from the left with the level.
+                return new ClipDrawable(sd, Gravity.LEFT, ClipDrawable.HORIZONTAL);
             }
             return sd;
         }

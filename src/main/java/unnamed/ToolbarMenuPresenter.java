@@ -122,7 +122,7 @@ public final class ToolbarMenuPresenter implements MenuPresenter {
 
                     // Views are created only for items with flag 0x20. childIndex tracks the
                     // matching child position.
-                    if ((item.flags & 0x20) == 32) {
+                    if ((item.flags & 0x20) == 0x20) {
                         final View view = parent.getChildAt(childIndex);
                         final MenuItemImpl oldData =
                                 view instanceof MenuItemView ? ((MenuItemView) view).getItemData() : null;
@@ -477,7 +477,7 @@ public final class ToolbarMenuPresenter implements MenuPresenter {
                     for (int j = 0; j < i; j++) {
                         final MenuItemImpl areYouMyDaddy = visibleItems.get(j);
                         if (areYouMyDaddy.groupId == groupId) {
-                            if ((areYouMyDaddy.flags & 0x20) == 32) {
+                            if ((areYouMyDaddy.flags & 0x20) == 0x20) {
                                 maxActions++;
                             }
                             areYouMyDaddy.setIsActionButton(false);

@@ -220,9 +220,9 @@ public final class TranscriptStore {
 			var responseCode = connection.getResponseCode();
 			// 200 means the server ignored Range and sent the whole file, so it is written from
 			// the start instead of appended; any status but 200 or 206 fails.
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				startingAt = 0L;
-			} else if (responseCode != 206) {
+			} else if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
 				throw new IOException("HTTP " + responseCode + " for " + url);
 			}
 			boolean append = startingAt > 0L;

@@ -13,11 +13,11 @@ import android.view.View;
 import unnamed.DrawableHelper;
 
 public class LevelMeterView extends View {
-    public final Paint trackPaint = new Paint(1);
-    public final Paint levelPaint = new Paint(1);
-    public final Paint peakPaint = new Paint(1);
-    public final Paint labelPaint = new Paint(1);
-    public final Paint clipPaint = new Paint(1);
+    public final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint levelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint peakPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint clipPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF meterRect = new RectF();
     public final Drawable micIcon;
 

@@ -125,7 +125,7 @@ public class ModelDownloadService extends Service {
         Notification built = builder.notification;
         built.icon = android.R.drawable.stat_sys_download;
         built.flags |= Notification.FLAG_ONGOING_EVENT;
-        builder.priority = -1;
+        builder.priority = Notification.PRIORITY_LOW;
         // Progress is in tenths of a percent, from 0 to 1000.
         builder.progressMax = 1000;
         builder.progress = progress;

@@ -298,7 +298,7 @@ public final class ModelRepository {
             // appended to. On 206 it continues from existing.
             if (code == HttpURLConnection.HTTP_OK) {
                 done = 0L; // server ignored Range (or fresh download)
-            } else if (code == 206) {
+            } else if (code == HttpURLConnection.HTTP_PARTIAL) {
                 done = existing;
             } else {
                 // Any other status, such as 416, is an IOException, so fetch() retries it like a

@@ -56,7 +56,7 @@ public final class AudioDecoderStream implements Closeable {
     public static AudioDecoderStream open(Context ctx, Uri uri) throws IOException {
         ContentResolver cr = ctx.getContentResolver();
         InputStream is = cr.openInputStream(uri);
-        if (is == null) { FileLogger.failFor(uri, "Cannot open "); return null; }
+        if (is == null) { Failures.failFor(uri, "Cannot open "); return null; }
 
         // Fast path: PCM WAV
         BufferedInputStream bis = new BufferedInputStream(is, 256 * 1024);
@@ -92,7 +92,7 @@ public final class AudioDecoderStream implements Closeable {
         }
         if (track < 0 || format == null) {
             ex.release();
-            FileLogger.failFor(uri, "No audio track in ");
+            Failures.failFor(uri, "No audio track in ");
             return null;
         }
         ex.selectTrack(track);

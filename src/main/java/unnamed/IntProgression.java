@@ -43,7 +43,7 @@ public final class IntProgression implements Iterable<Integer> {
                 }
                 else {
                     if (step >= 0) {
-                        FileLogger.fail("Step is zero.");
+                        Failures.fail("Step is zero.");
                         throw null;
                     }
                     // Mirror case: first 10, last 0, step -3 gives diff 1, so last rises to 1 (10,
@@ -68,10 +68,10 @@ public final class IntProgression implements Iterable<Integer> {
             }
             // MIN_VALUE is rejected because -step would overflow. throw null raises a
             // NullPointerException if fail returns.
-            FileLogger.fail("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
+            Failures.fail("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
             throw null;
         }
-        FileLogger.fail("Step must be non-zero.");
+        Failures.fail("Step must be non-zero.");
         throw null;
     }
     

@@ -312,7 +312,7 @@ public final class ToolbarMenuPresenter implements MenuPresenter {
             final MenuPopupHelper popup = this.actionPopup;
             if (!popup.isShowing()) {
                 if (popup.anchorView == null) {
-                    FileLogger.fail("MenuPopupHelper cannot be used without an anchor");
+                    Failures.fail("MenuPopupHelper cannot be used without an anchor");
 
                     return false;
                 }

@@ -155,7 +155,7 @@ public final class TranscriptStore {
 			final File parent = item.file.getParentFile();
 			// Throws, leaving this and later items undownloaded.
 			if (parent != null && !parent.exists() && !parent.mkdirs()) {
-				FileLogger.log(parent, "Cannot create ");
+				Failures.failFor(parent, "Cannot create ");
 				return;
 			}
 			// The .part file stays between attempts and runs so the next attempt resumes from its
@@ -269,13 +269,13 @@ public final class TranscriptStore {
 			throw new IOException("Incomplete download for " + target.getName() + " (have " + partFile.length() + " of " + bytesWritten + " bytes)");
 		}
 		if (target.exists() && !target.delete()) {
-			FileLogger.log(target, "Cannot replace ");
+			Failures.failFor(target, "Cannot replace ");
 			return;
 		}
 		if (partFile.renameTo(target)) {
 			return;
 		}
-		FileLogger.log(target, "Cannot move download into place: ");
+		Failures.failFor(target, "Cannot move download into place: ");
 	}
 
 	public static boolean isComplete(File file, long bytes) {

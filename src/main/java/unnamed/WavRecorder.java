@@ -89,7 +89,7 @@ public final class WavRecorder {
         // A second call while recording leaves the running take, its file and its markers
         // untouched.
         if (recording) {
-            FileLogger.fail("A recording is already in progress");
+            Failures.fail("A recording is already in progress");
             return;
         }
         // A fresh file is a fresh timeline: markers from the previous take must not bleed in.

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import unnamed.DownloadTask;
-import unnamed.FileLogger;
+import unnamed.Failures;
 import unnamed.ForegroundCompat;
 import unnamed.ModelDownloader;
 import unnamed.NotificationBuilder;
@@ -44,7 +44,7 @@ public class ModelDownloadService extends Service {
                 throw new NullPointerException("Name is null");
             }
             if (!modelName.equals("PARAKEET_V3")) {
-                FileLogger.error("No enum constant com.velrivan.reccoon.ModelRepository.Model.".concat(modelName));
+                Failures.fail("No enum constant com.velrivan.reccoon.ModelRepository.Model.".concat(modelName));
             }
         } catch (Exception ex) {
             stopSelf();

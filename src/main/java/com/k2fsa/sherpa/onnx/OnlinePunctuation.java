@@ -2,7 +2,7 @@ package com.k2fsa.sherpa.onnx;
 
 import android.content.res.AssetManager;
 
-import unnamed.FileLogger;
+import unnamed.Failures;
 import unnamed.ConstructorMarker;
 
 public final class OnlinePunctuation {
@@ -21,7 +21,7 @@ public final class OnlinePunctuation {
         // read from the APK assets.
         ptr = (assetManager != null ? newFromAsset(assetManager, config) : newFromFile(config));
         if (ptr == 0L) {
-            FileLogger.error(
+            Failures.fail(
                 "Invalid OnlinePunctuationConfig: failed to create native OnlinePunctuation");
             throw null;
         }

@@ -8,11 +8,11 @@ import java.io.IOException;
 /**
  * Throw helpers: each builds its message from the arguments and throws.
  */
-public final class FileLogger {
-    private FileLogger() {
+public final class Failures {
+    private Failures() {
     }
 
-    public static void error(String message) {
+    public static void fail(String message) {
         throw new IllegalArgumentException(message);
     }
 
@@ -20,7 +20,7 @@ public final class FileLogger {
         throw new IOException(prefix + uri);
     }
 
-    public static void log(File file, String prefix) throws IOException {
+    public static void failFor(File file, String prefix) throws IOException {
         throw new IOException(prefix + file);
     }
 }

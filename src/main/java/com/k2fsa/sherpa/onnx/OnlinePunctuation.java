@@ -2,12 +2,13 @@ package com.k2fsa.sherpa.onnx;
 
 import android.content.res.AssetManager;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import unnamed.Failures;
-import unnamed.ConstructorMarker;
 
 public final class OnlinePunctuation {
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -29,7 +30,7 @@ public final class OnlinePunctuation {
 
     // Bit 0 of defaultsMask set means the asset manager argument is omitted.
     public OnlinePunctuation(AssetManager assetManager, OnlinePunctuationConfig config, int defaultsMask,
-            ConstructorMarker marker) {
+            DefaultConstructorMarker marker) {
         this((defaultsMask & 1) != 0 ? null : assetManager, config);
     }
 

@@ -181,7 +181,7 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
                         endSec = startSec + (samples.length / 16000.0f);
                         TranscriptSegment transcriptSegment = new TranscriptSegment(startSec, endSec, text);
                         fillSegments(transcriptSegment, result.getTokens(), result.getTimestamps(), result.getDurations());
-                        ((ArrayList) transcript.segments).add(transcriptSegment);
+                        transcript.segments.add(transcriptSegment);
                     }
                 } finally {
                     stream.release();
@@ -683,7 +683,7 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
                         }
                     }
                     float[] resampled = resampler.process(mono);
-                    processed += (long) resampled.length;
+                    processed += resampled.length;
                     if (resampled.length > 0) {
                         vad.acceptWaveform(resampled);
                         decodeSegments(vad, recognizer, out);

@@ -335,7 +335,7 @@ public final class TranscriptStore {
 							segment.words.add(new TranscriptWord((float) wordObj.optDouble("start", 0.0), (float) wordObj.optDouble("end", 0.0), wordObj.optString("text", "")));
 						}
 					}
-					((ArrayList<TranscriptSegment>) transcript.segments).add(segment);
+					transcript.segments.add(segment);
 				}
 			}
 			return transcript;
@@ -349,7 +349,7 @@ public final class TranscriptStore {
 	 * overwritten in place.
 	 */
 	public void saveTranscript(String id, Transcript transcript) throws IOException {
-		String savedAt = (String) transcript.savedAt;
+		String savedAt = transcript.savedAt;
 		if (savedAt == null || savedAt.isEmpty()) {
 			transcript.savedAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
 		}
@@ -358,7 +358,7 @@ public final class TranscriptStore {
 		try {
 			root.put("language", transcript.language != null ? transcript.language : "");
 			root.put("savedAt", transcript.savedAt);
-			for (var segment : (ArrayList<TranscriptSegment>) transcript.segments) {
+			for (var segment : transcript.segments) {
 				var segObj = new JSONObject();
 				segObj.put("start", segment.start);
 				segObj.put("end", segment.end);

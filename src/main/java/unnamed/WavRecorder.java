@@ -303,7 +303,7 @@ public final class WavRecorder {
         }
         // Every labl subchunk is already padded to an even length, so the LIST payload needs no
         // extra padding.
-        int payloadLen = (int) (4 + labels.size()); // the "adtl" tag + subchunks
+        int payloadLen = 4 + labels.size(); // the "adtl" tag + subchunks
         one = ByteBuffer.allocate(8 + payloadLen)
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .put("LIST".getBytes(StandardCharsets.US_ASCII))
@@ -521,6 +521,6 @@ public final class WavRecorder {
                 raf.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) (riffChunkSize - 8)).array());
             } catch (IOException ignored) {
             }
-        return (outputFile);
+        return outputFile;
     }
 }

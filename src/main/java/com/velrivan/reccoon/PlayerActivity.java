@@ -311,12 +311,11 @@ public class PlayerActivity extends BaseActivity {
     }
 
     /**
-     * segments must be an ArrayList, or the cast throws. An empty list leaves transcriptSaved
-     * false and allows another transcription.
+     * An empty list leaves transcriptSaved false and allows another transcription.
      */
     public final void showTranscript(Transcript transcript) {
         transcriptContainer.removeAllViews();
-        ArrayList<TranscriptSegment> segments = (ArrayList<TranscriptSegment>) transcript.segments;
+        ArrayList<TranscriptSegment> segments = transcript.segments;
         if (segments.isEmpty()) {
             transcriptSaved = false;
             transcribeButton.setEnabled(true);
@@ -361,7 +360,7 @@ public class PlayerActivity extends BaseActivity {
         transcriptSaved = true;
         transcribeButton.setEnabled(false);
         exportButton.setEnabled(true);
-        String savedPath = (String) transcript.savedPath;
+        String savedPath = transcript.savedPath;
         // A null or empty path falls back to the message without a path.
         if (savedPath == null || savedPath.isEmpty()) {
             statusText.setText(R.string.status_transcript_saved);

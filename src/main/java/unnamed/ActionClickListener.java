@@ -42,7 +42,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         .show();
                 break;
             case 1:
-                if (activity.exportStore.isModelReady(1)) {
+                if (activity.modelStore.isModelReady(1)) {
                     activity.startTranscription(1);
                     break;
                 }

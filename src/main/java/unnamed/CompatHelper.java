@@ -450,7 +450,7 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
         return (InputConnectionWrapper) inputConnection2;
     }
 
-    public void onDestroyActionMode2(ActionModeHandle actionModeHandle) {
+    public void onDestroyActionMode(ActionModeHandle actionModeHandle) {
         CallbackHolder holder = (CallbackHolder) this.first;
         ((ActionMode.Callback) holder.callback).onDestroyActionMode(holder.wrap(actionModeHandle));
         ActionBarHost host = (ActionBarHost) this.second;

@@ -25,16 +25,16 @@ public final class LayoutState {
 	 * Integer.MIN_VALUE in either argument leaves that target field unchanged; reverseLayout swaps
 	 * which argument feeds available and which feeds currentPosition.
 	 */
-	public void assignOffsets(int offset, int forwardToEnd) {
-		this.itemDirection = offset;
-		this.layoutDirection = forwardToEnd;
+	public void assignOffsets(int start, int end) {
+		this.itemDirection = start;
+		this.layoutDirection = end;
 		positionsSet = true;
 		if (reverseLayout) {
-			if (forwardToEnd != Integer.MIN_VALUE) this.available = forwardToEnd;
-			if (offset != Integer.MIN_VALUE) this.currentPosition = offset;
+			if (end != Integer.MIN_VALUE) this.available = end;
+			if (start != Integer.MIN_VALUE) this.currentPosition = start;
 		} else {
-			if (offset != Integer.MIN_VALUE) this.available = offset;
-			if (forwardToEnd != Integer.MIN_VALUE) this.currentPosition = forwardToEnd;
+			if (start != Integer.MIN_VALUE) this.available = start;
+			if (end != Integer.MIN_VALUE) this.currentPosition = end;
 		}
 	}
 

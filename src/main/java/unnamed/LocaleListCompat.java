@@ -11,20 +11,20 @@ public final class LocaleListCompat {
         this.impl = impl;
     }
 
-    public static LocaleListCompat forLanguageTags(String str) {
+    public static LocaleListCompat forLanguageTags(String languageTags) {
         // Null and empty input both return the shared EMPTY instance.
-        if (str == null || str.isEmpty()) {
+        if (languageTags == null || languageTags.isEmpty()) {
             return LocaleListCompat.EMPTY;
         } else {
             // Limit -1 keeps trailing empty pieces, so "en," yields two tags, the second empty.
-            String[] arrayOfString = str.split(",", -1);
-            Locale[] arrayOfLocale = new Locale[arrayOfString.length];
+            String[] tags = languageTags.split(",", -1);
+            Locale[] locales = new Locale[tags.length];
 
-            for (int i = 0; i < arrayOfLocale.length; ++i) {
-                arrayOfLocale[i] = LocaleHelper.forLanguageTag(arrayOfString[i]);
+            for (int i = 0; i < locales.length; ++i) {
+                locales[i] = LocaleHelper.forLanguageTag(tags[i]);
             }
 
-            return new LocaleListCompat(new LocaleListWrapper(LocaleListHelper.createLocaleList(arrayOfLocale)));
+            return new LocaleListCompat(new LocaleListWrapper(LocaleListHelper.createLocaleList(locales)));
         }
     }
 

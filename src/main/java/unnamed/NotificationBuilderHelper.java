@@ -9,23 +9,23 @@ import android.widget.RemoteViews;
  */
 public abstract class NotificationBuilderHelper {
 
-  public static Notification.Action.Builder setAllowGeneratedReplies(Notification.Action.Builder paramBuilder, boolean paramBoolean) {
-      return paramBuilder.setAllowGeneratedReplies(paramBoolean);
+  public static Notification.Action.Builder setAllowGeneratedReplies(Notification.Action.Builder builder, boolean allow) {
+      return builder.setAllowGeneratedReplies(allow);
   }
 
-  public static Notification.Builder setCustomBigContentView(Notification.Builder paramBuilder, RemoteViews paramRemoteViews) {
-      return paramBuilder.setCustomBigContentView(paramRemoteViews);
+  public static Notification.Builder setCustomBigContentView(Notification.Builder builder, RemoteViews views) {
+      return builder.setCustomBigContentView(views);
   }
     
-  public static Notification.Builder setCustomContentView(Notification.Builder paramBuilder, RemoteViews paramRemoteViews) {
-      return paramBuilder.setCustomContentView(paramRemoteViews);
+  public static Notification.Builder setCustomContentView(Notification.Builder builder, RemoteViews views) {
+      return builder.setCustomContentView(views);
   }
     
-  public static Notification.Builder setCustomHeadsUpContentView(Notification.Builder paramBuilder, RemoteViews paramRemoteViews) {
-      return paramBuilder.setCustomHeadsUpContentView(paramRemoteViews);
+  public static Notification.Builder setCustomHeadsUpContentView(Notification.Builder builder, RemoteViews views) {
+      return builder.setCustomHeadsUpContentView(views);
   }
     
-  public static Notification.Builder setRemoteInputHistory(Notification.Builder paramBuilder, CharSequence[] paramArrayOfCharSequence) {
-      return paramBuilder.setRemoteInputHistory(paramArrayOfCharSequence);
+  public static Notification.Builder setRemoteInputHistory(Notification.Builder builder, CharSequence[] history) {
+      return builder.setRemoteInputHistory(history);
   }
 }

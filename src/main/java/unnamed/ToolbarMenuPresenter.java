@@ -368,7 +368,7 @@ public final class ToolbarMenuPresenter implements MenuPresenter {
     }
 
     @Override
-    public final void onMenuClosed(final MenuBuilder menu, final boolean razzmatazz) {
+    public final void onMenuClosed(final MenuBuilder menu, final boolean allMenusAreClosing) {
         // Both the overflow popup and the submenu popup are closed before the callback is told.
         hideOverflowMenus();
         final MenuPopupHelper popup = this.actionPopup;
@@ -376,7 +376,7 @@ public final class ToolbarMenuPresenter implements MenuPresenter {
             popup.popup.dismiss();
         }
         if (this.callback != null) {
-            this.callback.onCloseMenu(menu, razzmatazz);
+            this.callback.onCloseMenu(menu, allMenusAreClosing);
         }
     }
 

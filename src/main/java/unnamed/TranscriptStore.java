@@ -31,11 +31,11 @@ public final class TranscriptStore {
 	}
 
 	/**
-	 * Marker 1 selects model storage on external files, falling back to internal when external
-	 * storage is unavailable; any other marker selects the markers directory.
+	 * Kind 1 selects model storage on external files, falling back to internal when external
+	 * storage is unavailable; any other kind selects the markers directory.
 	 */
-	public TranscriptStore(Context context, int marker) {
-		switch (marker) {
+	public TranscriptStore(Context context, int kind) {
+		switch (kind) {
 			case 1:
 				Context appContext = context.getApplicationContext();
 				File externalDir = appContext.getExternalFilesDir(null);

@@ -79,7 +79,7 @@ public class PlayerActivity extends BaseActivity {
     public LinearLayout markersContainer;
 
     public TranscriptStore transcriptStore;
-    public TranscriptStore exportStore;
+    public TranscriptStore modelStore;
 
     public TranscriptStore markerStore;
 
@@ -111,7 +111,7 @@ public class PlayerActivity extends BaseActivity {
         }
         mediaUri = Uri.parse(uriString);
 
-        exportStore = new TranscriptStore(this, 1);
+        modelStore = new TranscriptStore(this, 1);
         transcriptStore = new TranscriptStore(this);
         markerStore = new TranscriptStore(this, 0);
 

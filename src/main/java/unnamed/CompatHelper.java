@@ -85,7 +85,7 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
                             EditableFactory editableFactory = new EditableFactory();
                             try {
                                 EditableFactory.changeWatcherClass = Class.forName("android.text.DynamicLayout$ChangeWatcher", false, EditableFactory.class.getClassLoader());
-                            } catch (Throwable th) {
+                            } catch (Throwable ignored) {
                             }
                             EditableFactory.instance = editableFactory;
                         }
@@ -105,7 +105,6 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
      * Timestamps are relative to segment.start. With no tokens nothing is added.
      */
     public static void fillSegments(TranscriptSegment segment, String[] tokens, float[] timestamps, float[] durations) {
-        float end;
         ArrayList<TranscriptWord> words = segment.words;
         float segmentStart = segment.start;
         if (tokens == null || tokens.length == 0) {
@@ -128,29 +127,30 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
             // times.
             float duration = Math.max(0.001f, segment.end - segmentStart);
             int charAccum = 0;
-            for (String token2 : tokens) {
-                if (token2 != null && !token2.trim().isEmpty()) {
-                    int tokenLen = token2.trim().length();
+            for (String token : tokens) {
+                if (token != null && !token.trim().isEmpty()) {
+                    int tokenLen = token.trim().length();
                     float start = (charAccum * duration) / totalChars;
                     charAccum += tokenLen;
-                    float end2 = (charAccum * duration) / totalChars;
-                    words.add(new TranscriptWord(segmentStart + start, segmentStart + end2, token2));
+                    float end = (charAccum * duration) / totalChars;
+                    words.add(new TranscriptWord(segmentStart + start, segmentStart + end, token));
                 }
             }
             return;
         }
         for (int i = 0; i < tokens.length; i++) {
-            String token3 = tokens[i];
-            if (token3 != null && !token3.trim().isEmpty()) {
-                float start2 = segmentStart + timestamps[i];
+            String token = tokens[i];
+            if (token != null && !token.trim().isEmpty()) {
+                float start = segmentStart + timestamps[i];
+                float end;
                 // A missing, short or non-positive duration falls back to a fixed 0.2 s word
                 // length.
                 if (durations != null && i < durations.length && durations[i] > 0.0f) {
-                    end = start2 + durations[i];
+                    end = start + durations[i];
                 } else {
-                    end = start2 + 0.2f;
+                    end = start + 0.2f;
                 }
-                words.add(new TranscriptWord(start2, end, tokens[i]));
+                words.add(new TranscriptWord(start, end, token));
             }
         }
     }
@@ -160,8 +160,6 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
      * kHz) are dropped without decoding, and so are segments that decode to blank text.
      */
     public static void decodeSegments(Vad vad, OfflineRecognizer recognizer, Transcript transcript) {
-        float startSec;
-        float endSec;
         while (!vad.empty()) {
             SpeechSegment seg = vad.front();
             vad.pop();
@@ -175,10 +173,10 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
                     OfflineRecognizerResult result = recognizer.getResult(stream);
                     String text = result.getText().trim();
                     if (!text.isEmpty()) {
-                        startSec = seg.getStart() / 16000.0f;
+                        float startSec = seg.getStart() / 16000.0f;
                         // End comes from the sample count, not the VAD. Example: 32000 samples
                         // added to a start of 1.5 s gives an end of 3.5 s.
-                        endSec = startSec + (samples.length / 16000.0f);
+                        float endSec = startSec + (samples.length / 16000.0f);
                         TranscriptSegment transcriptSegment = new TranscriptSegment(startSec, endSec, text);
                         fillSegments(transcriptSegment, result.getTokens(), result.getTimestamps(), result.getDurations());
                         transcript.segments.add(transcriptSegment);
@@ -320,53 +318,49 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
         LayoutState state = (LayoutState) this.second;
         IndexedItem owner = (IndexedItem) this.first;
         int startMain = owner.axis == 0 ? owner.owner.getPaddingLeft() : owner.owner.getPaddingTop();
-        int endMain;
-        int startCross;
+        int extent;
+        int endPadding;
         switch (owner.axis) {
             case 0:
-                endMain = owner.owner.width;
-                startCross = owner.owner.getPaddingRight();
+                extent = owner.owner.width;
+                endPadding = owner.owner.getPaddingRight();
                 break;
             default:
-                endMain = owner.owner.height;
-                startCross = owner.owner.getPaddingBottom();
+                extent = owner.owner.height;
+                endPadding = owner.owner.getPaddingBottom();
                 break;
         }
         // Far edge of the content area along the axis. Example: width 100 with right padding 10
         // gives 90.
-        int startCross2 = endMain - startCross;
+        int endEdge = extent - endPadding;
         int increment = direction > startIndex ? 1 : -1;
         View inBoundsFallback = null;
         int index = startIndex;
         while (true) {
-            int index2 = index;
-            if (index2 == direction) {
+            if (index == direction) {
                 return inBoundsFallback;
             }
-            View child = owner.axis == 0 ? owner.owner.getChildAt(index2) : owner.owner.getChildAt(index2);
-            View child2 = child;
+            View child = owner.owner.getChildAt(index);
             // Child extent along the axis, widened by its decoration insets and margins.
             int start = owner.axis == 0 ? (child.getLeft() - ((ChildLayoutParams) child.getLayoutParams()).insets.left) - ((ChildLayoutParams) child.getLayoutParams()).leftMargin : (child.getTop() - ((ChildLayoutParams) child.getLayoutParams()).insets.top) - ((ChildLayoutParams) child.getLayoutParams()).topMargin;
-            int startCross3 = startCross2;
             int end = owner.axis == 0 ? (child.getRight() + ((ChildLayoutParams) child.getLayoutParams()).insets.right) + ((ChildLayoutParams) child.getLayoutParams()).rightMargin : (child.getBottom() + ((ChildLayoutParams) child.getLayoutParams()).insets.bottom) + ((ChildLayoutParams) child.getLayoutParams()).bottomMargin;
             state.startMain = startMain;
-            state.startCross = startCross3;
+            state.startCross = endEdge;
             state.endMain = start;
             state.endCross = end;
             if (boundsRule != 0) {
                 state.edge = boundsRule;
                 if (state.matches()) {
-                    return child2;
+                    return child;
                 }
             }
             if (inBoundsRule != 0) {
                 state.edge = inBoundsRule;
                 if (state.matches()) {
-                    inBoundsFallback = child2;
+                    inBoundsFallback = child;
                 }
             }
-            startCross2 = startCross3;
-            index = index2 + increment;
+            index += increment;
         }
     }
 
@@ -440,14 +434,14 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
 
     public InputConnectionWrapper wrapInputConnection(InputConnection inputConnection, EditorInfo outAttrs) {
         ActionMenuPresenterHolder holder = (ActionMenuPresenterHolder) this.second;
-        InputConnection inputConnection2 = null;
+        InputConnection wrapped = null;
         if (inputConnection != null) {
             CompatHelper helper = (CompatHelper) holder.helper;
             // Connections that are already wrapped are returned as they are. A null connection
             // gives null.
-            inputConnection2 = !(inputConnection instanceof InputConnectionWrapper) ? new InputConnectionWrapper(outAttrs, inputConnection, (EditText) helper.first) : inputConnection;
+            wrapped = !(inputConnection instanceof InputConnectionWrapper) ? new InputConnectionWrapper(outAttrs, inputConnection, (EditText) helper.first) : inputConnection;
         }
-        return (InputConnectionWrapper) inputConnection2;
+        return (InputConnectionWrapper) wrapped;
     }
 
     public void onDestroyActionMode(ActionModeHandle actionModeHandle) {
@@ -548,24 +542,24 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
             LayerDrawable outLd = new LayerDrawable(outD);
             // Ids, gravity, size and insets are copied per layer, so the rebuilt drawable lays out
             // like the input.
-            for (int i2 = 0; i2 < N; i2++) {
-                outLd.setId(i2, inLd.getId(i2));
-                outLd.setLayerGravity(i2, inLd.getLayerGravity(i2));
-                outLd.setLayerWidth(i2, inLd.getLayerWidth(i2));
-                outLd.setLayerHeight(i2, inLd.getLayerHeight(i2));
-                outLd.setLayerInsetLeft(i2, inLd.getLayerInsetLeft(i2));
-                outLd.setLayerInsetRight(i2, inLd.getLayerInsetRight(i2));
-                outLd.setLayerInsetTop(i2, inLd.getLayerInsetTop(i2));
-                outLd.setLayerInsetBottom(i2, inLd.getLayerInsetBottom(i2));
-                outLd.setLayerInsetStart(i2, inLd.getLayerInsetStart(i2));
-                outLd.setLayerInsetEnd(i2, inLd.getLayerInsetEnd(i2));
+            for (int i = 0; i < N; i++) {
+                outLd.setId(i, inLd.getId(i));
+                outLd.setLayerGravity(i, inLd.getLayerGravity(i));
+                outLd.setLayerWidth(i, inLd.getLayerWidth(i));
+                outLd.setLayerHeight(i, inLd.getLayerHeight(i));
+                outLd.setLayerInsetLeft(i, inLd.getLayerInsetLeft(i));
+                outLd.setLayerInsetRight(i, inLd.getLayerInsetRight(i));
+                outLd.setLayerInsetTop(i, inLd.getLayerInsetTop(i));
+                outLd.setLayerInsetBottom(i, inLd.getLayerInsetBottom(i));
+                outLd.setLayerInsetStart(i, inLd.getLayerInsetStart(i));
+                outLd.setLayerInsetEnd(i, inLd.getLayerInsetEnd(i));
             }
             return outLd;
         } else if (!(in instanceof BitmapDrawable)) {
             return in;
         } else {
-            BitmapDrawable bd_in = (BitmapDrawable) in;
-            Bitmap bitmap = bd_in.getBitmap();
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) in;
+            Bitmap bitmap = bitmapDrawable.getBitmap();
             // The first bitmap seen is kept and is not replaced by later ones.
             if (((Bitmap) this.second) == null) {
                 this.second = bitmap;
@@ -574,12 +568,10 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
             float[] round = {5.0f, 5.0f, 5.0f, 5.0f, 5.0f, 5.0f, 5.0f, 5.0f};
             RoundRectShape rs = new RoundRectShape(round, null, null);
             ShapeDrawable sd = new ShapeDrawable(rs);
-            Shader.TileMode tileMode = Shader.TileMode.REPEAT;
-            Shader.TileMode tileMode2 = Shader.TileMode.CLAMP;
             // Tiles horizontally and stretches the edge pixels vertically.
-            BitmapShader s = new BitmapShader(bitmap, tileMode, tileMode2);
+            BitmapShader s = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.CLAMP);
             sd.getPaint().setShader(s);
-            sd.getPaint().setColorFilter(bd_in.getPaint().getColorFilter());
+            sd.getPaint().setColorFilter(bitmapDrawable.getPaint().getColorFilter());
             if (clip) {
                 // The fill grows from the left with the level.
                 return new ClipDrawable(sd, Gravity.LEFT, ClipDrawable.HORIZONTAL);
@@ -694,15 +686,15 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
                         task.activity.runOnUiThread(new ProgressUpdate(task, percent, "Transcribing\u2026", 1));
                     }
                 }
-            } catch (Throwable th) {
+            } catch (Throwable error) {
                 // The decoder is closed on failure too; a close error is attached as suppressed so
                 // the original exception survives.
                 try {
                     decoder.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable closeError) {
+                    error.addSuppressed(closeError);
                 }
-                throw th;
+                throw error;
             }
             decoder.close();
             // A cancelled run sends no "Done" update.
@@ -759,10 +751,10 @@ public class CompatHelper implements SpanProvider, WindowInsetsListener {
                 // brackets and null are printed.
                 if (((Grid9) this.first) != null) {
                     for (int i = 0; i < 9; i++) {
-                        res = new StringBuilder(res).append(((Grid9) this.first).cells[i]).append(" ").toString();
+                        res += ((Grid9) this.first).cells[i] + " ";
                     }
                 }
-                return new StringBuilder(res).append("] ").append((Grid9) this.first).toString();
+                return res + "] " + (Grid9) this.first;
             default:
                 return super.toString();
         }

@@ -18,7 +18,6 @@ public final class IntProgression implements Iterable<Integer> {
     }
     
     public IntProgression(int first, int last, int step) {
-        int n;
         if (step != 0) {
             if (step != Integer.MIN_VALUE) {
                 this.first = first;
@@ -49,7 +48,7 @@ public final class IntProgression implements Iterable<Integer> {
                     // Mirror case: first 10, last 0, step -3 gives diff 1, so last rises to 1 (10,
                     // 7, 4, 1).
                     if (first > last) {
-                        n = -step;
+                        int n = -step;
                         int firstMod = first % n;
                         if (firstMod < 0) {
                             firstMod += n;
@@ -110,10 +109,6 @@ public final class IntProgression implements Iterable<Integer> {
     
     @Override
     public final String toString() {
-        final StringBuilder sb = new StringBuilder();
-        sb.append(this.first);
-        sb.append("..");
-        sb.append(this.last);
-        return sb.toString();
+        return this.first + ".." + this.last;
     }
 }

@@ -14,7 +14,6 @@ public final class PopupTouchListener implements View.OnTouchListener {
 
 	@Override
 	public final boolean onTouch(View view, MotionEvent event) {
-		var owner = this.owner;
 		var task = owner.dismissTask;
 		var handler = owner.handler;
 		var popup = owner.popupWindow;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -65,7 +64,6 @@ public final class ToolbarMenuPresenter implements MenuPresenter {
         LayoutInflater.from(this.context);
         menu = builder;
 
-        final Resources res = context.getResources();
         final RecordingStore store = RecordingStore.get(context);
 
         // Overflow space is reserved by default unless reserveOverflowSet says otherwise.
@@ -100,8 +98,6 @@ public final class ToolbarMenuPresenter implements MenuPresenter {
 
         // Example: 540 px with a 96 px overflow button leaves 444 px for action items.
         availableWidth = width;
-
-        float density = res.getDisplayMetrics().density;
     }
 
     @Override
@@ -428,12 +424,7 @@ public final class ToolbarMenuPresenter implements MenuPresenter {
 
         for (int i = 0; i < itemCount; i++) {
             final MenuItemImpl item = visibleItems.get(i);
-            final boolean isAction;
-            if ((item.showAsAction & 2) == 2) {
-                isAction = true;
-            } else {
-                isAction = false;
-            }
+            final boolean isAction = (item.showAsAction & 2) == 2;
             final int groupId = item.groupId;
 
             if (isAction) {

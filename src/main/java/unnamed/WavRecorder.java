@@ -390,7 +390,7 @@ public final class WavRecorder {
                 }
                 // The short is widened to int before abs(), so both 32767 and -32768 count as
                 // clipped.
-                if (Math.abs(left) >= 32767) {
+                if (Math.abs(left) >= Short.MAX_VALUE) {
                     clipped = true;
                 }
                 if (channels > 1) {
@@ -400,7 +400,7 @@ public final class WavRecorder {
                     if (rightLevel > rightPeak) {
                         rightPeak = rightLevel;
                     }
-                    if (Math.abs(right) >= 32767) {
+                    if (Math.abs(right) >= Short.MAX_VALUE) {
                         clipped = true;
                     }
                 }

@@ -55,9 +55,9 @@ public final class PcmAudioSource implements Closeable {
 
     /** Opens any supported recording; a RIFF/WAVE header selects the cheap streaming path. */
     public static PcmAudioSource open(Context context, Uri uri) throws IOException {
-        InputStream in0 = context.getContentResolver().openInputStream(uri);
-        if (in0 == null) throw new IOException("Cannot open " + uri);
-        BufferedInputStream in = new BufferedInputStream(in0, 256 * 1024);
+        InputStream raw = context.getContentResolver().openInputStream(uri);
+        if (raw == null) throw new IOException("Cannot open " + uri);
+        BufferedInputStream in = new BufferedInputStream(raw, 256 * 1024);
         try {
             // Any IOException here, including the 16-bit PCM check below, falls through to the
             // codec path. So WAVs in other formats are still decoded through MediaExtractor.

@@ -414,7 +414,7 @@ public class PlayerActivity extends BaseActivity {
             // Marker positions are sample frames at 44.1 kHz
             StringBuilder badge = new StringBuilder("M").append(marker.index)
                     .append("  ")
-                    .append(TextFormatter.formatTime((int) (marker.sampleOffset * 1000L / 44100L)));
+                    .append(TextFormatter.formatTime((int) (marker.sampleOffset * 1000L / WavRecorder.SAMPLE_RATE)));
             if (!marker.label.isEmpty()) {
                 badge.append("  ").append(marker.label);
             }
